@@ -1,0 +1,7 @@
+package etd.handler;
+
+/**
+ * No rule of its own beyond the flags NameHandler sets: the approval rule of SoglasHandler.
+ */
+public class RashifrHandler extends SoglasHandler {
+}
