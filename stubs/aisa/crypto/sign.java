@@ -16,8 +16,8 @@ import org.apache.commons.codec.binary.Hex;
  * STAND-IN for the crypto device (reader, certificate, CMS signing, encryption). It is no real
  * device: the keys are made with the JDK when the stand-in starts, and "CMS" is a plain
  * SHA256withRSA signature. Every reply is positional, element 0 the status code ("0" is success).
- * Setting {@link #present} to false takes the token out of the reader: Init then answers with an
- * error code alone.
+ * Setting {@link #present} to false takes the token out of the reader: Init and SignCMS then
+ * answer with an error code alone.
  */
 public class sign {
 
@@ -56,6 +56,9 @@ public class sign {
 
 	/** code, hex signature of the data */
 	public String[] SignCMS(String reader, int keytype, byte[] data) throws Exception {
+		if (!present) {
+			return new String[] { "-1" };
+		}
 		Signature signature = Signature.getInstance("SHA256withRSA");
 		signature.initSign(keyPair.getPrivate());
 		signature.update(data);

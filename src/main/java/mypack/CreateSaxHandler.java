@@ -93,6 +93,7 @@ private boolean isDocumentId = false;
 		if (qName.equals("rzd_dor_name"))  rzddorTemp = true;
 		if (qName.equals("rzd_dor_id"))  rzddoridTemp = true;
 		if (qName.equals("rzd_real_pred_id"))  rzdrealpredidTemp = true;
+		if (qName.equals("mo_id"))  mo_id_temp = true;
 //Portal
 		if (qName.equals("flagPortal"))  portal_temp = true;
 

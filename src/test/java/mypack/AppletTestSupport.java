@@ -44,8 +44,10 @@ public abstract class AppletTestSupport {
 	}
 
 	@Before
-	public void clearLog() {
-		new File(data, "requests.log").delete();
+	public void clearData() {
+		for (File file : data.listFiles()) {
+			file.delete();
+		}
 		aisa.crypto.sign.present = true;
 	}
 
