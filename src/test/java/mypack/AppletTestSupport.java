@@ -66,6 +66,17 @@ public abstract class AppletTestSupport {
 		return log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
 	}
 
+	protected static int count(String text, String part) {
+		return text.split(part, -1).length - 1;
+	}
+
+	protected static String waitFor(String part, int times) throws Exception {
+		for (int i = 0; i < 100 && count(requests(), part) < times; i++) {
+			Thread.sleep(100);
+		}
+		return requests();
+	}
+
 	protected static String workInfo(int workId, String workName, int fr, int predId, String predName, int dorId, String dorName) {
 		return "<workInfo><workId>" + workId + "</workId><workName>" + workName + "</workName><funcRole>" + fr
 				+ "</funcRole><predId>" + predId + "</predId><predName>" + predName + "</predName><predCode>" + predId

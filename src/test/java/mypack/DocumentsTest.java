@@ -86,23 +86,16 @@ public class DocumentsTest extends AppletTestSupport {
 		reply("setnotice", "SetNoticeResponse", "");
 	}
 
-	private static int count(String text, String part) {
-		return text.split(part, -1).length - 1;
-	}
-
-	private static String waitFor(String part, int times) throws Exception {
-		for (int i = 0; i < 100 && count(requests(), part) < times; i++) {
-			Thread.sleep(100);
-		}
-		return requests();
+	private void listWithReceipts(boolean autosgn) throws Exception {
+		receipts(1);
+		documents("documents");
+		loggedIn(2, true, autosgn);
+		call("getDocuments " + PAGE);
 	}
 
 	@Test
 	public void invoiceReceiptsSignedAtOnceWithAutosgn() throws Exception {
-		receipts(1);
-		documents("documents");
-		loggedIn(2, true, true);
-		call("getDocuments " + PAGE);
+		listWithReceipts(true);
 		String log = waitFor("setnotice /ws", 2);
 		assertTrue(log.contains("<por:personId>11</por:personId><por:predId>700</por:predId>"));
 		assertTrue(log.contains("<por:docId>31</por:docId><por:predId>700</por:predId><por:personId>501</por:personId>"));
@@ -112,10 +105,7 @@ public class DocumentsTest extends AppletTestSupport {
 
 	@Test
 	public void invoiceReceiptPromptsOneWindowEach() throws Exception {
-		receipts(1);
-		documents("documents");
-		loggedIn(2, true, false);
-		call("getDocuments " + PAGE);
+		listWithReceipts(false);
 		List<JFrame> prompts = new ArrayList<JFrame>();
 		for (int i = 0; i < 100 && prompts.size() < 2; i++) {
 			Thread.sleep(100);

@@ -132,10 +132,7 @@ public class SaveAndDropTest extends AppletTestSupport {
 		reply("uvedSF", "UvedResponse", "<notice>PHV2ZWQvPg==</notice><description>guid-5</description>");
 		reply("SetuvedSF", "SetNoticeResponse", "");
 		call("dropSF 'неверная сумма' 45");
-		for (int i = 0; i < 100 && !requests().contains("SetuvedSF"); i++) {
-			Thread.sleep(100);
-		}
-		String log = requests();
+		String log = waitFor("SetuvedSF /ws", 1);
 		assertTrue(log.contains("<por:docId>45</por:docId><por:persId>501</por:persId><por:reason>неверная сумма</por:reason>"));
 		assertTrue(log.contains("<por:xml>PHV2ZWQvPg==</por:xml><por:signature>") && log.contains("<por:korrguid>guid-5</por:korrguid>"));
 	}
@@ -204,6 +201,6 @@ public class SaveAndDropTest extends AppletTestSupport {
 		new File(data, "requests.log").delete();
 		new File(data, "setvrkdocs.xml").delete();
 		assertEquals(false, call("SignVRKDocs 60"));
-		assertEquals(1, requests().split("setvrkdocs /ws").length - 1);
+		assertEquals(1, count(requests(), "setvrkdocs /ws"));
 	}
 }

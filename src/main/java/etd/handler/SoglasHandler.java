@@ -25,14 +25,7 @@ public class SoglasHandler extends AbstractOpenHandler {
         try {
             NodeList buttons = doc.getElementsByTagName("button");
             for (int i = 0; i < buttons.getLength(); i++) {
-                Element button = (Element) buttons.item(i);
-                if (handleObject.isSoglas() && value(button).equalsIgnoreCase("Сохранить и выйти")) {
-                    relabel(button, "forms/acc.form", "Согласовать");
-                } else if (handleObject.isBrak() && value(button).equalsIgnoreCase("Сохранить")) {
-                    relabel(button, "forms/drop.form", "Забраковать");
-                } else if (handleObject.isSoglas() && isSignButton(button)) {
-                    off(doc, button);
-                }
+                apply(handleObject, doc, (Element) buttons.item(i));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -40,6 +33,19 @@ public class SoglasHandler extends AbstractOpenHandler {
         }
         handleObject.setDoc(doc);
         return handleObject;
+    }
+
+    /**
+     * The rule for one button of the form.
+     */
+    protected void apply(FormHandlerObject handleObject, Document doc, Element button) {
+        if (handleObject.isSoglas() && value(button).equalsIgnoreCase("Сохранить и выйти")) {
+            relabel(button, "forms/acc.form", "Согласовать");
+        } else if (handleObject.isBrak() && value(button).equalsIgnoreCase("Сохранить")) {
+            relabel(button, "forms/drop.form", "Забраковать");
+        } else if (handleObject.isSoglas() && isSignButton(button)) {
+            off(doc, button);
+        }
     }
 
     @Override
