@@ -2,6 +2,7 @@ package webservice;
 
 import aisa.security.SecurityInterceptor;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -113,7 +114,7 @@ public class SpringMain {
 		drop.setId(id);
 		drop.setText(text);
 		drop.setWrkid(wrkid);
-		drop.setSign(secman.getNewSignatureCMS(text.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+		drop.setSign(secman.getNewSignatureCMS(text.getBytes(StandardCharsets.UTF_8)));
 		return request;
 	}
 
