@@ -1,7 +1,8 @@
 /*
  * STAND-IN for the browser's JavaScript bridge behind the applet's native zzz.callJS: it runs no
  * script, it prints it on System.out ("callJS: <script>") and returns null.
- * Built by README's commands: gcc -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux
+ * Built by pom.xml (exec-maven-plugin, into target/libcalljs.so):
+ * gcc -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux
  */
 #include <jni.h>
 

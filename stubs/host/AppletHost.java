@@ -23,11 +23,12 @@ import mypack.zzz;
 
 /**
  * STAND-IN for the web page and the Java plug-in. It sets the applet's parameters and code base
- * (document base in quick mode), gives it this stub and context, calls init() and start(), then
- * reads lines "method arg..." from standard input and calls the applet's public method of that
- * name, as the page's JavaScript does, printing each result on one line; stop() and destroy() at
- * the end. The last argument takes the rest of the line; an earlier one with spaces is written in
- * single quotes. showDocument prints the URL (javascript: URLs are accepted, as in the plug-in).
+ * (in quick mode also the document base; the code base is then its part before "online"), gives
+ * it this stub and context, calls init() and start(), then reads lines "method arg..." from
+ * standard input and calls the applet's public method of that name, as the page's JavaScript
+ * does, printing each result on one line; stop() and destroy() at the end. The last argument
+ * takes the rest of the line; an earlier one with spaces is written in single quotes. showDocument
+ * prints the URL (javascript: URLs are accepted, as in the plug-in).
  * Usage: java host.AppletHost &lt;typeApplet&gt; &lt;version&gt; &lt;updateurl&gt; &lt;id&gt; &lt;base url&gt; [callJS library]
  */
 public class AppletHost implements AppletStub, AppletContext {
@@ -56,6 +57,7 @@ public class AppletHost implements AppletStub, AppletContext {
 		applet.setParameter("id", id);
 		if ("quickapplet".equals(typeApplet)) {
 			applet.setDocumentBase(base);
+			applet.setCodeBase(base.substring(0, base.indexOf("online")));
 		} else {
 			applet.setCodeBase(base);
 		}

@@ -11,6 +11,7 @@ import etd.handler.SoglasHandler;
 import etd.handler.TORG12Handler;
 import etd.handler.VUHandler;
 import etd.handler.ViewHandler;
+import etd.handler.ZPPSHandler;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -56,6 +57,7 @@ public class OpenHandlerFactory {
 		handlerMap.put("ФПУ-26 ППС", FPU26PPSHandler.class);
 		handlerMap.put("Кор ФПУ-26 ППС", FPU26PPSHandler.class);
 		handlerMap.put("ГУ-2в", GU2VHandler.class);
+		handlerMap.put("Заявка ППС", ZPPSHandler.class);
 	}
 	
 	/**
