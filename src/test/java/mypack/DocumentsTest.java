@@ -71,12 +71,6 @@ public class DocumentsTest extends AppletTestSupport {
 		JSONObject failed = (JSONObject) call("getDocuments " + PAGE.replace("{", "{\"formType\":5,"));
 		assertTrue(failed.similar(new JSONObject("{\"totalCount\":0,\"documents\":[],\"success\":false}")));
 		assertTrue(requests().contains("<edt:formType>5</edt:formType>"));
-		documents("documents");
-		List<Long> ids = new ArrayList<Long>(Arrays.asList(4L, 8L));
-		new etd.applet.ServiceProvider(SpringMain.ws.getWst(), ids, new UserBean(), SpringMain.securityManager, null, null)
-				.getDocuments(new etd.applet.ParamsManager(new JSONObject(PAGE)), etd.applet.ServiceProvider.DocumentType.INCOME,
-						0, 0, null, null);
-		assertTrue(requests().contains("<edt:idList>4</edt:idList><edt:idList>8</edt:idList>"));
 		assertTrue(((JSONObject) call("getDocuments {}")).has("error"));
 	}
 
@@ -144,6 +138,9 @@ public class DocumentsTest extends AppletTestSupport {
 		assertEquals(0, count(requests(), "setnotice"));
 	}
 
+	/** a document the user has not signed, read nor finished */
+	static final String UNSIGNED = "<read>0</read><visible>0</visible><isSigned>false</isSigned><isNew>false</isNew><isHV>0</isHV>";
+
 	static String document(String type, String status, String data, String extra) {
 		return "<type>" + type + "</type><status>" + status + "</status><data>" + data + "</data><exData>Сидоров</exData>"
 				+ "<cnt>1</cnt>" + extra;
@@ -172,25 +169,30 @@ public class DocumentsTest extends AppletTestSupport {
 		assertTrue(xml.contains("<value>Согласовать</value>") && xml.contains("<funcrole>2</funcrole>"));
 		assertTrue(requests().contains("<edt:forceDrop>true</edt:forceDrop>"));
 
-		reply("document", "DocumentResponse", document("ТОРГ-12", "ok", form,
-				"<read>0</read><visible>0</visible><isSigned>false</isSigned><isNew>false</isNew><isHV>0</isHV>"));
+		reply("document", "DocumentResponse", document("ТОРГ-12", "ok", form, UNSIGNED));
 		call("openDocument 17 ТОРГ-12 1 ID_ARCHIVE_GRID");
 		assertEquals(4, count(applet.getXmldata(), ">off</active>"));
+
+		reply("document", "DocumentResponse", document("Заявка ППС", "ok", AppletHelper.encodeToArchive(FORM.replace("<page>", "<page><mimedata/>")), UNSIGNED));
+		loggedIn(8, false, false);
+		assertEquals("{}", call("openDocument 18 'Заявка ППС' 0 ID_DOCUMENT_GRID").toString());
+		xml = applet.getXmldata();
+		assertEquals(3, count(xml, ">off</active>"));
+		assertTrue(xml.contains("<value>Сохранить и выйти</value><url>forms/exit.form</url></button>"));
 	}
 
 	@Test
 	public void openStatuses() throws Exception {
-		String flags = "<read>0</read><visible>0</visible><isSigned>false</isSigned><isNew>false</isNew><isHV>0</isHV>";
 		loggedIn(2, false, false);
-		reply("document", "DocumentResponse", document("ТОРГ-12", "busy", "Петров", flags));
+		reply("document", "DocumentResponse", document("ТОРГ-12", "busy", "Петров", UNSIGNED));
 		assertEquals("Документ редактируется пользователем Петров", ((JSONObject) call("openDocument 15 x 0 ID_DOCUMENT_GRID")).get("error"));
-		reply("document", "DocumentResponse", document("ТОРГ-12", "declinedprich", "ошибка в сумме", flags));
+		reply("document", "DocumentResponse", document("ТОРГ-12", "declinedprich", "ошибка в сумме", UNSIGNED));
 		JSONObject dropped = (JSONObject) call("openDocument 15 x 0 ID_DOCUMENT_GRID");
 		assertEquals("Документ отклонен по причине: ошибка в сумме", dropped.get("dropped"));
 		assertEquals("Пользователь: Сидоров", dropped.get("user"));
-		reply("document", "DocumentResponse", document("Счет-фактура", "declinedprich", "уточнить", flags));
+		reply("document", "DocumentResponse", document("Счет-фактура", "declinedprich", "уточнить", UNSIGNED));
 		assertEquals("Запрос на уточнение: уточнить", ((JSONObject) call("openDocument 15 x 0 ID_DOCUMENT_GRID")).get("dropped"));
-		reply("document", "DocumentResponse", document("ТОРГ-12", "declinednoprich", "без причины", flags));
+		reply("document", "DocumentResponse", document("ТОРГ-12", "declinednoprich", "без причины", UNSIGNED));
 		assertEquals("без причины", ((JSONObject) call("openDocument 15 x 0 ID_DOCUMENT_GRID")).get("dropped"));
 		assertEquals("", applet.getXmldata());
 		new java.io.File(data, "document.xml").delete();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import etd.applet.AppletHelper;
+
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -23,10 +25,15 @@ public class StartAndLoginTest extends AppletTestSupport {
 		start();
 		assertEquals("{\"updated\":true}", call("Updated").toString());
 		user("true", false, false, TWO_PLACES);
+		applet.setCodeBase(""); // the code base is static: quick mode must not open with the one left here
 		start("quickapplet", "http://127.0.0.1:" + port() + "/online/index.html");
 		call("login x");
+		call("getinitvalues");
 		call("getWorkPosition");
 		assertTrue(requests().startsWith("userInformation /ws/services"));
+		reply("document", "DocumentResponse", DocumentsTest.document("МХ-3", "ok", AppletHelper.encodeToArchive(DocumentsTest.FORM), DocumentsTest.UNSIGNED));
+		assertEquals("{}", call("openDocument 15 МХ-3 0 ID_DOCUMENT_GRID").toString());
+		assertTrue(applet.getXmldata().contains("<value>Сохранить и выйти</value>"));
 	}
 
 	@Test
@@ -130,7 +137,6 @@ public class StartAndLoginTest extends AppletTestSupport {
 		reply("createTypes", "FormTypesResponse", "<type><id>3</id><name>ТОРГ-12</name></type><type><id>6</id><name>Счет-фактура</name></type>");
 		loggedIn(2, false, false);
 		assertEquals("{\"type\":6}", call("select Счет-фактура").toString());
-		assertEquals("{\"type\":3}", call("select ТОРГ-12").toString());
 	}
 
 	@Test

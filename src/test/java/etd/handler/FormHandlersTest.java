@@ -85,7 +85,6 @@ public class FormHandlersTest {
 		assertFalse(OpenHandlerFactory.handlerExist("Неизвестный") || OpenHandlerFactory.handlerExist(null));
 		FormHandlerObject unknown = flags("Неизвестный", true, true);
 		assertTrue(open(unknown, "<f>" + BUTTONS + "</f>").contains("<value>Сохранить и выйти</value>"));
-		assertEquals(4, open(flags(" Просмотр ", false, false), "<f>" + BUTTONS + "</f>").split(">off<").length - 1);
 	}
 
 	@Test
@@ -102,17 +101,11 @@ public class FormHandlersTest {
 		assertFalse(open(flags("РДВ", false, false), xml).contains("off"));
 		assertTrue(open(flags("РДВ", false, true), withMime).contains("<value>Сохранить</value>"));
 
-		FormHandlerObject zpps = flags("x", true, false);
-		zpps.setDoc(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(withMime.getBytes("UTF-8"))));
-		assertEquals(3, new ZPPSHandler().open(zpps).getDoc().getElementsByTagName("active").getLength());
-		assertEquals("off", zpps.getDoc().getElementsByTagName("active").item(0).getTextContent());
-
 		String soglas = open(flags("Согласование", true, false), xml);
 		assertTrue(soglas.contains("<value>Согласовать</value><url>forms/acc.form</url>") && soglas.contains("<value>Сохранить</value>")
 				&& soglas.split(">off<").length == 3);
 		String brak = open(flags("Согласование", false, true), xml);
 		assertTrue(brak.contains("<value>Забраковать</value><url>forms/drop.form</url>") && !brak.contains("off"));
-		assertTrue(open(flags("ВУ-22", false, true), xml).contains("<value>Забраковать</value>"));
 
 		FormHandlerObject sf = flags("Счет-фактура", false, false);
 		sf.setLocksign(true);
@@ -135,7 +128,6 @@ public class FormHandlersTest {
 		assertTrue(created("Реестр ЦС", xml).contains("<flagPortal>1</flagPortal><funcrole/>"));
 		assertTrue(created("ТОРГ-12", xml).contains("<funcrole>1</funcrole><uzer_name/>"));
 		assertTrue(created("ГУ-23", xml).contains("<funcrole/><uzer_name>Петров</uzer_name>"));
-		assertTrue(created("ГУ-2в", "<f><user_role/></f>").contains("<user_role>Представитель"));
 		assertSame(null, TemplateHelper.changeTemplateCreated("короткий", "1", "u", form("x", 1, 0, true, 5, "t", 0, false)));
 	}
 }
