@@ -80,12 +80,14 @@ public void run() {
 		 } catch (InterruptedException e) {
 			 e.printStackTrace();
 		 }frame.setVisible(false);
+		 frame.dispose();
 	 }});
 
  b2.addActionListener(new ActionListener() {
 	 public void actionPerformed(ActionEvent event) {
 		
 		 frame.setVisible(false);
+		 frame.dispose();
 	 }});
 
 

@@ -102,10 +102,7 @@ private boolean isDocumentId = false;
 	}
 	/**
 	 * Each armed flag takes the next text chunk, trimmed, and is then cleared. Only the first
-	 * chunk is kept, so text the parser delivers in pieces is cut short. Because endElement resets
-	 * nothing, an empty element stays armed and takes the whitespace after its end tag, which
-	 * yields a present field with value "". Flags armed together by adjacent empty elements all
-	 * take the same chunk.
+	 * chunk is kept, so text the parser delivers in pieces is cut short.
 	 */
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
@@ -199,11 +196,12 @@ private boolean isDocumentId = false;
 		}
 	
 	/**
-	 * Armed flags are not cleared on end tags; they are cleared only in characters.
+	 * A flag still armed at an end tag belongs to an empty element: it takes empty text here, so
+	 * the field is present with value "" and the next element's text is not taken for it.
 	 */
 	public void endElement(String uri, String localName, String qName)
 	        throws SAXException {
-		
+		characters(new char[0], 0, 0);
 	}
 	
 	public boolean isGlobalid() { 

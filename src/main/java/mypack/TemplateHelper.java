@@ -53,8 +53,8 @@ public class TemplateHelper {
 				OpenHandlerFactory.handleForm(handleobj);
 					// && binds tighter than ||, so the work-name condition applies only to the
 					// first form name.
-					if (handleobj.getName().equals("ГУ-45")&&handleobj.getUb().getWorkName()
-							.equals("Представитель владельца п/п (клиента)") ||
+					if (handleobj.getName().equals("ГУ-45")&&"Представитель владельца п/п (клиента)"
+							.equals(handleobj.getUb().getWorkName()) ||
 					 handleobj.getName().equals("Перечень вагонов РНЛ 2") || 
 					 handleobj.getName().equals("Перечень вагонов РНЛ 3") || 
 					 handleobj.getName().equals("ГУ-2в")) {

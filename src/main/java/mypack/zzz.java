@@ -886,9 +886,9 @@ public class zzz extends JApplet {
                     ParamsManager pm = new ParamsManager(o);
                     pm.setDateBefore(o.get("dateBefore").toString());
                     pm.setDateAfter(o.get("dateAfter").toString());
-                    String dateEqual = o.get("dateEqual") != null ? o.get("dateEqual").toString() : null;
+                    String dateEqual = o.opt("dateEqual") != null ? o.get("dateEqual").toString() : null;
                     pm.setDateEqual(dateEqual);
-                    String shift = o.get("shift") != null ? o.get("shift").toString() : null;
+                    String shift = o.opt("shift") != null ? o.get("shift").toString() : null;
                     pm.setShift(shift);
 
                     json = serviceProvider.getDocuments(pm, type, ub.getPredid(), ub.getId(), secman, taskExecutor);
@@ -1081,8 +1081,10 @@ public class zzz extends JApplet {
 
             }
         } catch (Exception e) {
-            InvocationTargetException ex = (InvocationTargetException) e;
-            ex.printStackTrace();
+            if (e instanceof InvocationTargetException) {
+                InvocationTargetException ex = (InvocationTargetException) e;
+                ex.printStackTrace();
+            }
             e.printStackTrace();
         }
     }
@@ -1136,8 +1138,10 @@ public class zzz extends JApplet {
 
             }
         } catch (Exception e) {
-            InvocationTargetException ex = (InvocationTargetException) e;
-            ex.printStackTrace();
+            if (e instanceof InvocationTargetException) {
+                InvocationTargetException ex = (InvocationTargetException) e;
+                ex.printStackTrace();
+            }
             e.printStackTrace();
         }
     }
@@ -1181,8 +1185,10 @@ public class zzz extends JApplet {
 
             }
         } catch (Exception e) {
-            InvocationTargetException ex = (InvocationTargetException) e;
-            ex.printStackTrace();
+            if (e instanceof InvocationTargetException) {
+                InvocationTargetException ex = (InvocationTargetException) e;
+                ex.printStackTrace();
+            }
             e.printStackTrace();
         }
     }
@@ -1224,8 +1230,10 @@ public class zzz extends JApplet {
 
             }
         } catch (Exception e) {
-            InvocationTargetException ex = (InvocationTargetException) e;
-            ex.printStackTrace();
+            if (e instanceof InvocationTargetException) {
+                InvocationTargetException ex = (InvocationTargetException) e;
+                ex.printStackTrace();
+            }
             e.printStackTrace();
         }
     }

@@ -72,6 +72,9 @@ public class DocumentsTest extends AppletTestSupport {
 		assertTrue(failed.similar(new JSONObject("{\"totalCount\":0,\"documents\":[],\"success\":false}")));
 		assertTrue(requests().contains("<edt:formType>5</edt:formType>"));
 		assertTrue(((JSONObject) call("getDocuments {}")).has("error"));
+		documents("documents");
+		JSONObject noOptional = (JSONObject) call("getDocuments " + PAGE.replace(",\"dateEqual\":\"\",\"shift\":\"1\"", ""));
+		assertEquals(2, noOptional.getJSONArray("documents").length());
 	}
 
 	private void receipts(int stage) throws Exception {
@@ -202,7 +205,7 @@ public class DocumentsTest extends AppletTestSupport {
 
 	static final String TEMPLATE = "<XFDL><globalid> </globalid><isRZD> </isRZD><rzd_pred_name>Задано</rzd_pred_name>"
 			+ "<rzd_dor_id> </rzd_dor_id><predId>1</predId><userId>1</userId><cntPred> </cntPred><pole> </pole>"
-			+ "<P_3> </P_3><mo_id> </mo_id><documentId> </documentId><dis_act/></XFDL>";
+			+ "<P_3> </P_3><mo_id></mo_id><documentId> </documentId><dis_act/></XFDL>";
 
 	private static void template(int isHV) throws Exception {
 		reply("template", "TemplateResponse", "<type><isHV>" + isHV + "</isHV><template>"
@@ -233,5 +236,12 @@ public class DocumentsTest extends AppletTestSupport {
 		call("createReport АГУ-11ВЦ");
 		assertEquals(TEMPLATE, applet.getXmldata());
 		assertTrue(requests().contains("<edt:id>0</edt:id><edt:predId>700</edt:predId><edt:name>АГУ-11ВЦ</edt:name>"));
+
+		call("createZPPS 5 'Заявка ППС' 0 x 42a 2");
+		new java.io.File(data, "template.xml").delete();
+		call("createDocument 5 'Акт ЗУД' 3 Контрагент");
+		call("createDocumentMSG x 5 Сообщение 2 'Иванов П.' 0 'ООО Ромашка'");
+		call("createReport Отчет");
+		assertEquals(TEMPLATE, applet.getXmldata());
 	}
 }

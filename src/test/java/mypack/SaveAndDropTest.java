@@ -2,12 +2,15 @@ package mypack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import etd.applet.AppletHelper;
 import etd.applet.ServiceProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -66,6 +69,7 @@ public class SaveAndDropTest extends AppletTestSupport {
 		viewerWroteTheForm();
 		assertEquals("Документ сохранен успешно, 78", call("saveDocNoExit false"));
 		assertFalse(new File("C:\\aisa\\form_temp.xfdl").exists());
+		assertThrows(IOException.class, () -> AppletHelper.saveFile(new byte[1], new File(data, "нет/form_temp.xfdl").getPath()));
 	}
 
 	@Test

@@ -192,8 +192,7 @@ public class AppletHelper {
 	 * @throws IOException
 	 */
 	public static byte[] loadFile(String name) throws IOException {
-		// If the file cannot be opened, the error is logged and null is returned; a failure while
-		// closing still propagates.
+		// A file that cannot be opened or read is logged, and the error propagates to the caller.
 		logger.debug("Loading file : " + name);
 		int uploadBytes = 0;
 		int size = 0;
@@ -207,6 +206,7 @@ public class AppletHelper {
 			logger.debug("Loaded bytes : " + uploadBytes + " from " + size);
 		} catch (IOException ex) {
 			logger.error(AppletHelper.exceptionToString(ex));
+			throw ex;
 		} finally {
 			if (in != null)
 				in.close();
@@ -224,8 +224,8 @@ public class AppletHelper {
 	 * @throws IOException
 	 */
 	public static void saveFile(byte[] data, String name) throws IOException {
-		// Only a file that cannot be opened is logged and swallowed; write and close errors
-		// propagate to the caller.
+		// A file that cannot be opened is logged; this and write and close errors propagate to
+		// the caller.
 		FileOutputStream out = null;
 
 		try {
@@ -234,6 +234,7 @@ public class AppletHelper {
 			out.write(data);
 		} catch (FileNotFoundException ex) {
 			logger.error(AppletHelper.exceptionToString(ex));
+			throw ex;
 		} finally {
 			if (out != null)
 				out.close();

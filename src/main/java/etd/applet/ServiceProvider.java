@@ -89,7 +89,7 @@ public class ServiceProvider {
     UserBean user;
     private mypack.SecurityManager securityManager;
     private List<Long> idList;
-    private static WebServiceTemplate ws;
+    private WebServiceTemplate ws;
     private ThreadPoolTaskExecutor taskExecutor;
     private ThreadPoolTaskExecutor taskExecutordrop;
     private static Log logger = LogFactory.getLog(ServiceProvider.class);
@@ -168,6 +168,7 @@ public class ServiceProvider {
         } catch (Exception e) {
             StringWriter outError = new StringWriter();
             PrintWriter errorWriter = new PrintWriter(outError);
+            e.printStackTrace(errorWriter);
             e.printStackTrace(System.out);
 
             logger.error(outError.toString());
@@ -209,6 +210,7 @@ public class ServiceProvider {
         } catch (Exception e) {
             StringWriter outError = new StringWriter();
             PrintWriter errorWriter = new PrintWriter(outError);
+            e.printStackTrace(errorWriter);
             e.printStackTrace(System.out);
 
             logger.error(outError.toString());
@@ -415,11 +417,9 @@ public class ServiceProvider {
 	    json.put("documents", table);
 	    return json;
         } catch (Exception e) {
-            // Logger can throw IOException inside the inner catch blocks above. When it does, the
-            // exception ends up here, so a log-file write failure turns a built table into this
-            // empty failure result.
             StringWriter outError = new StringWriter();
             PrintWriter errorWriter = new PrintWriter(outError);
+            e.printStackTrace(errorWriter);
             e.printStackTrace(System.out);
 
 	    logger.error(outError.toString());
@@ -1001,6 +1001,7 @@ public class ServiceProvider {
 	catch (Exception e) {
 	    StringWriter outError = new StringWriter();
 	    PrintWriter errorWriter = new PrintWriter(outError);
+	    e.printStackTrace(errorWriter);
 	    e.printStackTrace(System.out);
 
 	    logger.error(outError.toString());
@@ -1055,6 +1056,7 @@ public class ServiceProvider {
 	catch (Exception e) {
 	    StringWriter outError = new StringWriter();
 	    PrintWriter errorWriter = new PrintWriter(outError);
+	    e.printStackTrace(errorWriter);
 	    e.printStackTrace(System.out);
 
 	    logger.error(outError.toString());
@@ -1112,6 +1114,7 @@ public class ServiceProvider {
         } catch (Exception e) {
             StringWriter outError = new StringWriter();
             PrintWriter errorWriter = new PrintWriter(outError);
+            e.printStackTrace(errorWriter);
             e.printStackTrace(System.out);
 
             logger.error(outError.toString());
@@ -1169,6 +1172,7 @@ public class ServiceProvider {
 	catch (Exception e) {
 	    StringWriter outError = new StringWriter();
 	    PrintWriter errorWriter = new PrintWriter(outError);
+	    e.printStackTrace(errorWriter);
 	    e.printStackTrace(System.out);
 
 	    logger.error(outError.toString());
@@ -1218,6 +1222,7 @@ public class ServiceProvider {
 	}
 	catch (Exception e) {
 	    StringWriter outError = new StringWriter();
+			e.printStackTrace(new PrintWriter(outError));
 			e.printStackTrace(System.out);
 	    logger.error(outError.toString());
 	    JSONObject json = new JSONObject();
@@ -1330,6 +1335,7 @@ public class ServiceProvider {
 	catch (Exception e) {
 	    StringWriter outError = new StringWriter();
 	    PrintWriter errorWriter = new PrintWriter(outError);
+	    e.printStackTrace(errorWriter);
 	    e.printStackTrace(System.out);
 
 	    logger.error(outError.toString());
@@ -1373,6 +1379,7 @@ public class ServiceProvider {
 	    catch (Exception e) {
 		    StringWriter outError = new StringWriter();
 		    PrintWriter errorWriter = new PrintWriter(outError);
+		    e.printStackTrace(errorWriter);
 		    e.printStackTrace(System.out);
 
 		    logger.error(outError.toString());
@@ -1468,9 +1475,14 @@ public class ServiceProvider {
     public void Logger(String log) throws IOException {
 	File dir = new File("C:\\aisa\\appletlog.txt");
 
-	PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(dir, true)));
-	out.println(log);
-	out.close();
+	try {
+	    PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(dir, true)));
+	    out.println(log);
+	    out.close();
+	} catch (IOException e) {
+	    // a log file that cannot be written loses no result of the caller
+	    logger.error(log, e);
+	}
     }
 
     /**
@@ -1558,6 +1570,7 @@ public class ServiceProvider {
 	    catch (Exception e) {
 		    StringWriter outError = new StringWriter();
 		    PrintWriter errorWriter = new PrintWriter(outError);
+		    e.printStackTrace(errorWriter);
 		    e.printStackTrace(System.out);
 
 		    logger.error(outError.toString());

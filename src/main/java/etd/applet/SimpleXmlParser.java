@@ -1,5 +1,8 @@
 package etd.applet;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -42,9 +45,9 @@ public class SimpleXmlParser {
 							document.indexOf("</" + tag + ">"), document
 									.length());
 		} else if (document.indexOf("<" + tag + "/>") > -1) {
-			// replaceFirst reads the tag as a regular expression.
-			result = document.replaceFirst("<" + tag + "/>", "<" + tag + ">"
-					+ data + "</" + tag + ">");
+			// The tag and the data are quoted, so both are taken literally.
+			result = document.replaceFirst(Pattern.quote("<" + tag + "/>"), Matcher.quoteReplacement("<" + tag + ">"
+					+ data + "</" + tag + ">"));
 		} else {
 			logger.error("Tag <" + tag + "> dosn't exist in form");
 			result = document;

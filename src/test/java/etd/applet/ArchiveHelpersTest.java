@@ -49,6 +49,7 @@ public class ArchiveHelpersTest {
 		assertEquals("", SimpleXmlParser.getValue(xml, "c"));
 		assertEquals("<f><a>9</a><b/><a>2</a></f>", SimpleXmlParser.setValue(xml, " a ", "9"));
 		assertEquals("<f><a>1</a><b>7</b><a>2</a></f>", SimpleXmlParser.setValue(xml, "b", "7"));
+		assertEquals("<f><a>1</a><b>цена $5 \\ шт.</b><a>2</a></f>", SimpleXmlParser.setValue(xml, "b", "цена $5 \\ шт."));
 		assertEquals(xml, SimpleXmlParser.setValue(xml, "c", "7"));
 	}
 }

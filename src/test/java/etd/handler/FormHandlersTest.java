@@ -128,6 +128,9 @@ public class FormHandlersTest {
 		assertTrue(created("Реестр ЦС", xml).contains("<flagPortal>1</flagPortal><funcrole/>"));
 		assertTrue(created("ТОРГ-12", xml).contains("<funcrole>1</funcrole><uzer_name/>"));
 		assertTrue(created("ГУ-23", xml).contains("<funcrole/><uzer_name>Петров</uzer_name>"));
+		FormHandlerObject noWorkName = form("ГУ-45", 1, 0, true, 5, "ID_DOCUMENT_GRID", 0, false);
+		noWorkName.getUb().setWorkName(null);
+		assertTrue(TemplateHelper.changeTemplateCreated(AppletHelper.encodeToArchive(xml), "1", "u", noWorkName).contains("<user_role/>"));
 		assertSame(null, TemplateHelper.changeTemplateCreated("короткий", "1", "u", form("x", 1, 0, true, 5, "t", 0, false)));
 	}
 }
