@@ -37,19 +37,13 @@ public class Base64 {
 	}
 
 	public static byte[] decode(String s, int options) {
-		byte[] bytes = java.util.Base64.getMimeDecoder().decode(s.getBytes(StandardCharsets.US_ASCII));
+		byte[] bytes = Base64Codec.base64Decode(s.getBytes(StandardCharsets.US_ASCII));
 		if (bytes.length < 2 || bytes[0] != (byte) GZIPInputStream.GZIP_MAGIC
 				|| bytes[1] != (byte) (GZIPInputStream.GZIP_MAGIC >> 8)) {
 			return bytes;
 		}
 		try {
-			GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(bytes));
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[2048];
-			for (int n; (n = gzip.read(buffer)) > 0;) {
-				out.write(buffer, 0, n);
-			}
-			return out.toByteArray();
+			return new GZIPInputStream(new ByteArrayInputStream(bytes)).readAllBytes();
 		} catch (IOException e) {
 			return bytes;
 		}
