@@ -109,7 +109,6 @@ public class CreateSAX {
 				 		xmlData = setdata(xmlData,"flagPortal", "1");
 				 	}
 				 	
-			 		String ArrStr="";
 				 	// Here the name must match exactly after trim, unlike the case-insensitive
 				 	// check above. etdid must not be null in this branch.
 				 	if (name.trim().equals("Заявка ППС")) {

@@ -281,8 +281,6 @@ public class SecurityManager {
 	public byte[] getNewSignature(String readername, int keytype,
 			byte[] datain) {
 		try {
-				long st=System.currentTimeMillis();
-				long et=System.currentTimeMillis();
 			
 			setSignature(signature);		
 			setHash(hash);

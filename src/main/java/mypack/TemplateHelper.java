@@ -158,18 +158,10 @@ public class TemplateHelper {
 	private static byte[] Base64GzipToBinary( byte[] theData) throws Exception
 	{
 
-	byte[] theDecodedBytes =null;
-	theDecodedBytes =Base64Codec.base64Decode(theData);
+	byte[] theDecodedBytes =Base64Codec.base64Decode(theData);
 	try{
 
-	ByteArrayInputStream theStream=new ByteArrayInputStream(theDecodedBytes)
-	{
-	public  synchronized int read()  
-	{
-	int test=super.read();
-	return test;
-	}
-	};
+	ByteArrayInputStream theStream=new ByteArrayInputStream(theDecodedBytes);
 
 
 	GZIPInputStream theGzipStream = new GZIPInputStream(theStream);

@@ -855,7 +855,6 @@ public class zzz extends JApplet {
     }
 
     public String getDocStatus(long id) {
-        JSONObject json = new JSONObject();
         String mess = null;
         try {
 
@@ -957,7 +956,6 @@ public class zzz extends JApplet {
                 return json;
             }
 
-            Long id = new Long(documentId);
             DocumentResponseDocument.DocumentResponse doc = null;
             String xfdl = null;
 
@@ -1014,7 +1012,7 @@ public class zzz extends JApplet {
                 json.put("user", "Пользователь: " + doc.getExDataArray(0));
 
             } else {
-                setDocid(id.toString());
+                setDocid(String.valueOf(documentId));
                 logger.debug("Check");
                 xfdl = AppletHelper.checkError(xfdl);
 
@@ -1082,8 +1080,7 @@ public class zzz extends JApplet {
             }
         } catch (Exception e) {
             if (e instanceof InvocationTargetException) {
-                InvocationTargetException ex = (InvocationTargetException) e;
-                ex.printStackTrace();
+                e.printStackTrace();
             }
             e.printStackTrace();
         }
@@ -1118,7 +1115,6 @@ public class zzz extends JApplet {
                 }
                 String tmp;
                 try {
-                    long start = System.currentTimeMillis();
                     tmp = serviceProvider.getTemplate(typeId, ub.getPredid(), "", 0l);
 
                     setDocid("-1");
@@ -1139,8 +1135,7 @@ public class zzz extends JApplet {
             }
         } catch (Exception e) {
             if (e instanceof InvocationTargetException) {
-                InvocationTargetException ex = (InvocationTargetException) e;
-                ex.printStackTrace();
+                e.printStackTrace();
             }
             e.printStackTrace();
         }
@@ -1186,8 +1181,7 @@ public class zzz extends JApplet {
             }
         } catch (Exception e) {
             if (e instanceof InvocationTargetException) {
-                InvocationTargetException ex = (InvocationTargetException) e;
-                ex.printStackTrace();
+                e.printStackTrace();
             }
             e.printStackTrace();
         }
@@ -1208,12 +1202,9 @@ public class zzz extends JApplet {
                 logger.debug("Create report..");
                 logger.debug("Type name" + repname);
 
-                int typeId = ub.getPredid();
-                String predname = ub.getPredName();
-                typeId = 0;
+                int typeId = 0;
                 String tmp;
                 try {
-                    long start = System.currentTimeMillis();
                     tmp = serviceProvider.getTemplate(typeId, ub.getPredid(), repname, 0l);
 
                     setDocid("-1");
@@ -1231,8 +1222,7 @@ public class zzz extends JApplet {
             }
         } catch (Exception e) {
             if (e instanceof InvocationTargetException) {
-                InvocationTargetException ex = (InvocationTargetException) e;
-                ex.printStackTrace();
+                e.printStackTrace();
             }
             e.printStackTrace();
         }

@@ -274,7 +274,7 @@ public class AppletHelper {
 	public static boolean isContainTwoHeader(String data){
 		// The first and last positions differ only when the header occurs at least twice; with no
 		// header both are -1.
-		int pos1 = data.indexOf(GZIP_HEADER);;
+		int pos1 = data.indexOf(GZIP_HEADER);
 		int pos2 = data.lastIndexOf(GZIP_HEADER);
 		return pos1!=pos2;
 	}

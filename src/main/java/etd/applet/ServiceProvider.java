@@ -147,7 +147,7 @@ public class ServiceProvider {
             signature.setCertid(securityManager.getCertSerial());
 
             SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/sfnotice");
-            Object wsObj = (Object) ws.marshalSendAndReceive(requestDocument, sa);
+            Object wsObj = ws.marshalSendAndReceive(requestDocument, sa);
             SFsignsResponseDocument respdoc = SFsignsResponseDocument.Factory.parse(wsObj.toString());
             SFsignsResponseDocument.SFsignsResponse resp = respdoc.getSFsignsResponse();
             JSONObject json = new JSONObject();
@@ -201,7 +201,7 @@ public class ServiceProvider {
             signature.setCertid(securityManager.getCertSerial());
 
             SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/sfviewnotice");
-            Object wsObj = (Object) ws.marshalSendAndReceive(requestDocument, sa);
+            Object wsObj = ws.marshalSendAndReceive(requestDocument, sa);
             SFViewNoticeResponseDocument respdoc = SFViewNoticeResponseDocument.Factory.parse(wsObj.toString());
             SFViewNoticeResponseDocument.SFViewNoticeResponse resp = respdoc.getSFViewNoticeResponse();
             JSONObject json = new JSONObject();
@@ -306,7 +306,7 @@ public class ServiceProvider {
                 sa = null;
                 break;
 	    }
-            Object wsObj = (Object)ws.marshalSendAndReceive(requestDocument, sa);
+            Object wsObj = ws.marshalSendAndReceive(requestDocument, sa);
 
             DocumentsTableResponseDocument  responseDocument = DocumentsTableResponseDocument.Factory.parse(wsObj.toString());
             DocumentsTableResponseDocument.DocumentsTableResponse response = responseDocument.getDocumentsTableResponse();
@@ -393,7 +393,7 @@ public class ServiceProvider {
 		    doc.getGetSFIdsRequest().setPersonId(user.getWrkid());
 		    doc.getGetSFIdsRequest().setPredId(user.getPredid());
 		    SoapActionCallback sasf = new SoapActionCallback("http://www.aisa.ru/edt/sfids");
-		    Object wsresp = (Object) ws.marshalSendAndReceive(doc, sasf);
+		    Object wsresp = ws.marshalSendAndReceive(doc, sasf);
 		    GetSFIdsResponseDocument resp = GetSFIdsResponseDocument.Factory.parse(wsresp.toString());
 		    for(int i=0;i<resp.getGetSFIdsResponse().getIdsListArray().length;i++) {
 			SF1.add(resp.getGetSFIdsResponse().getIdsListArray(i).getId());
@@ -450,13 +450,11 @@ public class ServiceProvider {
 	    sign.setUsername(userName);
 	    sign.setTimestamp(new java.util.Date().getTime());
 	    SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/userInformation");
-	    Object wsObj = (Object) ws.marshalSendAndReceive(requestDocument, sa);
+	    Object wsObj = ws.marshalSendAndReceive(requestDocument, sa);
 
 	    UserResponseDocument responseDocument = UserResponseDocument.Factory.parse(wsObj.toString());
 	    return responseDocument.getUserResponse();
 	} catch(Exception e){
-		StringWriter outError = new StringWriter();
-
 		return null;
 	}
     }
@@ -477,7 +475,7 @@ public class ServiceProvider {
 	    sign.setTimestamp(new java.util.Date().getTime());
 	    request.setIsNews(IsNews);
 	    SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/news");
-	    Object wsObj = (Object) ws.marshalSendAndReceive(requestDocument, sa);
+	    Object wsObj = ws.marshalSendAndReceive(requestDocument, sa);
 
 	    UserResponseDocument responseDocument = UserResponseDocument.Factory.parse(wsObj.toString());
 	    return responseDocument.getUserResponse();
@@ -510,7 +508,7 @@ public class ServiceProvider {
         request.setWorkId(workId);
 
         SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/viewTypes");
-        Object wsObj = (Object) ws.marshalSendAndReceive(requestDocument, sa);
+        Object wsObj = ws.marshalSendAndReceive(requestDocument, sa);
 
         FormTypesResponseDocument responseDocument = FormTypesResponseDocument.Factory.parse(wsObj.toString());
         FormTypesResponseDocument.FormTypesResponse response = responseDocument.getFormTypesResponse();
@@ -547,7 +545,7 @@ public class ServiceProvider {
         request.setWorkId(workId);
 
         SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/dors");
-        Object wsObj = (Object) ws.marshalSendAndReceive(requestDocument, sa);
+        Object wsObj = ws.marshalSendAndReceive(requestDocument, sa);
 
         DorsResponseDocument responseDocument = DorsResponseDocument.Factory.parse(wsObj.toString());
         DorsResponseDocument.DorsResponse response = responseDocument.getDorsResponse();
@@ -582,7 +580,7 @@ public class ServiceProvider {
         request.setDorid(dorId);
 
         SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/preds");
-        Object wsObj = (Object) ws.marshalSendAndReceive(requestDocument, sa);
+        Object wsObj = ws.marshalSendAndReceive(requestDocument, sa);
 
         PredsResponseDocument responseDocument = PredsResponseDocument.Factory.parse(wsObj.toString());
         PredsResponseDocument.PredsResponse response = responseDocument.getPredsResponse();
@@ -619,7 +617,7 @@ public class ServiceProvider {
         request.setWorkId(workId);
 
         SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/createTypes");
-        Object wsObj = (Object) ws.marshalSendAndReceive(requestDocument, sa);
+        Object wsObj = ws.marshalSendAndReceive(requestDocument, sa);
 
         FormTypesResponseDocument responseDocument = FormTypesResponseDocument.Factory.parse(wsObj.toString());
         FormTypesResponseDocument.FormTypesResponse response = responseDocument.getFormTypesResponse();
@@ -705,7 +703,7 @@ public class ServiceProvider {
         request.setPredId(predId);
 
         SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/counterpers");
-        Object wsObj = (Object)ws.marshalSendAndReceive(requestDocument, sa);
+        Object wsObj = ws.marshalSendAndReceive(requestDocument, sa);
 
         CounterPersResponseDocument responseDocument = CounterPersResponseDocument.Factory.parse(wsObj.toString());
         CounterPersResponseDocument.CounterPersResponse response = responseDocument.getCounterPersResponse();
@@ -737,7 +735,7 @@ public class ServiceProvider {
         request.setPredid(predId);
 
         SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/counterparts");
-        Object wsObj = (Object)ws.marshalSendAndReceive(requestDocument, sa);
+        Object wsObj = ws.marshalSendAndReceive(requestDocument, sa);
 
         CounterpartsResponseDocument responseDocument = CounterpartsResponseDocument.Factory.parse(wsObj.toString());
         CounterpartsResponseDocument.CounterpartsResponse response = responseDocument.getCounterpartsResponse();
@@ -770,7 +768,7 @@ public class ServiceProvider {
         request.setWorkId(workId);
 
         SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/reportTypes");
-        Object wsObj = (Object)ws.marshalSendAndReceive(requestDocument, sa);
+        Object wsObj = ws.marshalSendAndReceive(requestDocument, sa);
 
         FormTypesResponseDocument responseDocument = FormTypesResponseDocument.Factory.parse(wsObj.toString());
         FormTypesResponseDocument.FormTypesResponse response = responseDocument.getFormTypesResponse();
@@ -803,7 +801,7 @@ public class ServiceProvider {
         sign.setTimestamp(new java.util.Date().getTime());
 
         SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/flowtypes");
-        Object wsObj = (Object)ws.marshalSendAndReceive(requestDocument, sa);
+        Object wsObj = ws.marshalSendAndReceive(requestDocument, sa);
 
         FlowtypesResponseDocument responseDocument = FlowtypesResponseDocument.Factory.parse(wsObj.toString());
         FlowtypesResponseDocument.FlowtypesResponse response = responseDocument.getFlowtypesResponse();
@@ -842,7 +840,7 @@ public class ServiceProvider {
 	    request.setName(name);
 
 	SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/template");
-        Object wsObj = (Object)ws.marshalSendAndReceive(requestDocument, sa);
+        Object wsObj = ws.marshalSendAndReceive(requestDocument, sa);
 
 	TemplateResponseDocument responseDocument = TemplateResponseDocument.Factory.parse(wsObj.toString());
         TemplateResponseDocument.TemplateResponse response = responseDocument.getTemplateResponse();
@@ -869,7 +867,7 @@ public class ServiceProvider {
         request.setPredId(predId);
 
         SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/documentSource");
-        Object wsObj = (Object) ws.marshalSendAndReceive(requestDocument, sa);
+        Object wsObj = ws.marshalSendAndReceive(requestDocument, sa);
 
         DocumentSourceResponseDocument responseDocument = DocumentSourceResponseDocument.Factory.parse(wsObj.toString());
         DocumentSourceResponseDocument.DocumentSourceResponse response = responseDocument.getDocumentSourceResponse();
@@ -896,7 +894,7 @@ public class ServiceProvider {
 	    sign.setTimestamp(new java.util.Date().getTime());
 
 	    SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/document"); // Устанавливаем SOAPAction соответствущий команде получения данных
-	    Object wsObj = (Object) ws.marshalSendAndReceive(requestDocument, sa); // Вызов команды
+	    Object wsObj = ws.marshalSendAndReceive(requestDocument, sa); // Вызов команды
 
 	    DocumentResponseDocument responseDocument = DocumentResponseDocument.Factory.parse(wsObj.toString());
 	    DocumentResponseDocument.DocumentResponse response = responseDocument.getDocumentResponse();
@@ -942,7 +940,7 @@ public class ServiceProvider {
 	sign.setTimestamp(new java.util.Date().getTime());
 
 	SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/documentstatus");
-        Object wsObj = (Object)ws.marshalSendAndReceive(reqdoc, sa);
+        Object wsObj = ws.marshalSendAndReceive(reqdoc, sa);
 
 	DocStatusResponseDocument responsedoc = DocStatusResponseDocument.Factory.parse(wsObj.toString());
 	DocStatusResponseDocument.DocStatusResponse response = responsedoc.getDocStatusResponse();
@@ -971,7 +969,7 @@ public class ServiceProvider {
 	    signature.setCertid(securityManager.getCertSerial());
 
 	    SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/getpackdocs");
-	    Object wsObj = (Object) ws.marshalSendAndReceive(request, sa);
+	    Object wsObj = ws.marshalSendAndReceive(request, sa);
 
 	    PackDocResponseDocument responsedoc = PackDocResponseDocument.Factory.parse(wsObj.toString());
 	    PackDocResponseDocument.PackDocResponse response = responsedoc.getPackDocResponse();
@@ -1031,7 +1029,7 @@ public class ServiceProvider {
 	    signature.setCertid(securityManager.getCertSerial());
 
 	    SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/getrtkdocs");
-	    Object wsObj = (Object) ws.marshalSendAndReceive(request, sa);
+	    Object wsObj = ws.marshalSendAndReceive(request, sa);
 
 	    PackRTKResponseDocument responsedoc = PackRTKResponseDocument.Factory.parse(wsObj.toString());
 	    PackRTKResponseDocument.PackRTKResponse response = responsedoc.getPackRTKResponse();
@@ -1086,7 +1084,7 @@ public class ServiceProvider {
             signature.setCertid(securityManager.getCertSerial());
 
             SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/getcssdocs");
-            Object wsObj = (Object) ws.marshalSendAndReceive(request, sa);
+            Object wsObj = ws.marshalSendAndReceive(request, sa);
 
             PackDocResponseDocument responsedoc = PackDocResponseDocument.Factory.parse(wsObj.toString());
             PackDocResponseDocument.PackDocResponse response = responsedoc.getPackDocResponse();
@@ -1144,7 +1142,7 @@ public class ServiceProvider {
 	    signature.setUsername(securityManager.getCertUser());
 	    signature.setCertid(securityManager.getCertSerial());
 	    SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/getrempred");
-	    Object wsObj = (Object) ws.marshalSendAndReceive(request, sa);
+	    Object wsObj = ws.marshalSendAndReceive(request, sa);
 
 	    GetDiResponseDocument responsedoc = GetDiResponseDocument.Factory.parse(wsObj.toString());
 	    GetDiResponseDocument.GetDiResponse response = responsedoc.getGetDiResponse();
@@ -1203,7 +1201,7 @@ public class ServiceProvider {
 	    signature.setUsername(securityManager.getCertUser());
 	    signature.setCertid(securityManager.getCertSerial());
 	    SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/getrempred");
-	    Object wsObj = (Object) ws.marshalSendAndReceive(request, sa);
+	    Object wsObj = ws.marshalSendAndReceive(request, sa);
 
 	    GetDiResponseDocument responsedoc = GetDiResponseDocument.Factory.parse(wsObj.toString());
 	    GetDiResponseDocument.GetDiResponse response = responsedoc.getGetDiResponse();
@@ -1252,7 +1250,7 @@ public class ServiceProvider {
 	    signature.setUsername(securityManager.getCertUser());
 	    signature.setCertid(securityManager.getCertSerial());
 	    SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/gethistory");
-	    Object wsObj = (Object) ws.marshalSendAndReceive(request, sa);
+	    Object wsObj = ws.marshalSendAndReceive(request, sa);
 
 	    HistoryResponseDocument responsedoc = HistoryResponseDocument.Factory.parse(wsObj.toString());
 	    HistoryResponseDocument.HistoryResponse response = responsedoc.getHistoryResponse();
@@ -1306,7 +1304,7 @@ public class ServiceProvider {
 	    signature.setUsername(securityManager.getCertUser());
 	    signature.setCertid(securityManager.getCertSerial());
 	    SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/getperstypes");
-	    Object wsObj = (Object) ws.marshalSendAndReceive(request, sa);
+	    Object wsObj = ws.marshalSendAndReceive(request, sa);
 
 	    GetPersTypesResponseDocument responsedoc = GetPersTypesResponseDocument.Factory.parse(wsObj.toString());
 	    GetPersTypesResponseDocument.GetPersTypesResponse response = responsedoc.getGetPersTypesResponse();
@@ -1370,7 +1368,7 @@ public class ServiceProvider {
 		signature.setUsername(securityManager.getCertUser());
 		signature.setCertid(securityManager.getCertSerial());
 		SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/fakesignpack");
-		Object wsObj = (Object) ws.marshalSendAndReceive(request, sa);
+		Object wsObj = ws.marshalSendAndReceive(request, sa);
 
 		FakeSignPackResponseDocument responsedoc = FakeSignPackResponseDocument.Factory.parse(wsObj.toString());
 		FakeSignPackResponseDocument.FakeSignPackResponse response = responsedoc.getFakeSignPackResponse();
@@ -1428,7 +1426,7 @@ public class ServiceProvider {
 	    signature.setCertid(securityManager.getCertSerial());
 	    request.setDocid(docid);
 	    SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/getvrkdocs");
-	    Object wsObj = (Object) ws.marshalSendAndReceive(request, sa);
+	    Object wsObj = ws.marshalSendAndReceive(request, sa);
 
 	    VRKgetDocsResponseDocument responsedoc = VRKgetDocsResponseDocument.Factory.parse(wsObj.toString());
 	    VRKgetDocsResponseDocument.VRKgetDocsResponse response = responsedoc.getVRKgetDocsResponse();
@@ -1561,11 +1559,11 @@ public class ServiceProvider {
 		signature.setUsername(securityManager.getCertUser());
 		signature.setCertid(securityManager.getCertSerial());
 		SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/isSignPackage");
-		Object wsObj = (Object) ws.marshalSendAndReceive(request, sa);
+		Object wsObj = ws.marshalSendAndReceive(request, sa);
 
 		IsSignPackageResponseDocument responsedoc = IsSignPackageResponseDocument.Factory.parse(wsObj.toString());
 		IsSignPackageResponseDocument.IsSignPackageResponse response = responsedoc.getIsSignPackageResponse();
-		return (boolean)response.getIsSign();
+		return response.getIsSign();
 	    }
 	    catch (Exception e) {
 		    StringWriter outError = new StringWriter();
