@@ -495,8 +495,8 @@ public class zzz extends JApplet {
 
                 byte[] mobytes = mo.getBytes("UTF-8");
                 byte[] sign = secman.getNewSignatureCMS(mobytes);
-                String signstring = Base64.encodeBytes(sign, 8);
-                String mostring = Base64.encodeBytes(mobytes, 8);
+                String signstring = Base64.encodeBytes(sign, Base64.DONT_BREAK_LINES);
+                String mostring = Base64.encodeBytes(mobytes, Base64.DONT_BREAK_LINES);
 
                 dd = SpringMain.ws.dropMO(row, text, secman, ub.getWrkid(), mo, mostring, signstring);
 

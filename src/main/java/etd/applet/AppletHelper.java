@@ -105,10 +105,10 @@ public class AppletHelper {
 	private static byte[] decodeGzip(byte[] form)
 			throws UnsupportedEncodingException {
 		logger.debug("Decode from BASE64 ZGip...");
-		// Option 2 is the same one the encode methods pass, which keeps decoding and encoding
+		// GZIP is the same option the encode methods pass, which keeps decoding and encoding
 		// paired.
 		byte[] decoded = Base64.decode(new String(form, ENCODING),
-				2);
+				Base64.GZIP);
 		logger.debug("Done");
 		return decoded;
 	}
@@ -116,7 +116,7 @@ public class AppletHelper {
 	private static String decodeGzip(String form)
 			throws UnsupportedEncodingException {
 		logger.debug("Decode from BASE64 ZGip...");
-		byte[] decoded = Base64.decode(form, 2);
+		byte[] decoded = Base64.decode(form, Base64.GZIP);
 		logger.debug("Done");
 		return new String(decoded, ENCODING);
 	}
@@ -156,7 +156,7 @@ public class AppletHelper {
 	public static byte[] encodeGZip(byte[] form)
 			throws UnsupportedEncodingException {
 		logger.debug("Encoding to  BASE64 GZip format...");
-		String encoded = Base64.encodeBytes(form, 2);
+		String encoded = Base64.encodeBytes(form, Base64.GZIP);
 		logger.debug("Done");
 		return encoded.getBytes(ENCODING);
 	}
@@ -165,7 +165,7 @@ public class AppletHelper {
 			throws UnsupportedEncodingException {
 		logger.debug("Encoding to  BASE64 GZip format...");
 		String encoded = Base64.encodeBytes(form.getBytes(ENCODING),
-				2);
+				Base64.GZIP);
 		logger.debug("Done");
 		return encoded;
 	}
