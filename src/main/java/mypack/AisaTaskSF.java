@@ -69,10 +69,10 @@ public void run() {
  Container content=frame.getContentPane();
  content.setLayout(new FlowLayout());
  label.setSize(200,100);
- JButton b1=new JButton("Подписать");
- JButton b2=new JButton("Не подписывать");
+ JButton signButton=new JButton("Подписать");
+ JButton skipButton=new JButton("Не подписывать");
 
- b1.addActionListener(new ActionListener() {
+ signButton.addActionListener(new ActionListener() {
 	 public void actionPerformed(ActionEvent event) {
 		 try {
 			 signSF(j);
@@ -83,7 +83,7 @@ public void run() {
 		 frame.dispose();
 	 }});
 
- b2.addActionListener(new ActionListener() {
+ skipButton.addActionListener(new ActionListener() {
 	 public void actionPerformed(ActionEvent event) {
 		
 		 frame.setVisible(false);
@@ -93,8 +93,8 @@ public void run() {
 
 
 	content.add(label);
-	content.add(b1);
-	content.add(b2);
+	content.add(signButton);
+	content.add(skipButton);
 	frame.setVisible(true);	
 	}else
 	{ 

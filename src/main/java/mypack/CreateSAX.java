@@ -98,11 +98,11 @@ public class CreateSAX {
 				 	}		
 				 	
 				 	// When counterPersName is null, pole is still filled, with "default".
-				 	if (counterPersName!=null && handler.isFIELD3()) {
+				 	if (counterPersName!=null && handler.isPole()) {
 				 		System.out.println("counterPersName: " + counterPersName);
 				 		xmlData = setdata(xmlData,"pole", counterPersName);
 				 		}
-				 	else if (handler.isFIELD3())
+				 	else if (handler.isPole())
 				 		xmlData = setdata(xmlData,"pole", "default");
 				 	
 				 	if (handler.isPortal()) {

@@ -272,7 +272,7 @@ private boolean isDocumentId = false;
 		return counterPred;
 	}
 	
-	public String getFIELD3() {
+	public String getPole() {
 		return pole;
 	}
 	
@@ -308,7 +308,7 @@ private boolean isDocumentId = false;
 		return iscounterPred;
 	}
 	
-	public boolean isFIELD3() {
+	public boolean isPole() {
 		return isPole;
 	}
 	

@@ -214,7 +214,7 @@ public class SecurityManager {
 		try {
 			// Mode 1 is passed here and mode 0 in encrypt. Element 0 of the reply is the status
 			// code and element 1 is the hex-encoded result.
-			String[] data=signnatureObj.CryptDecrypt(datain,1);
+			String[] data=signatureObj.CryptDecrypt(datain,1);
 			code=Integer.parseInt(data[0]);
 			return  Hex.decodeHex(data[1].toCharArray());
 		} catch (Exception e) {
@@ -229,7 +229,7 @@ public class SecurityManager {
 	public  byte[] encrypt(byte[] datain)
 	{
 		try {
-			String[] data=signnatureObj.CryptDecrypt(datain,0);
+			String[] data=signatureObj.CryptDecrypt(datain,0);
 			code=Integer.parseInt(data[0]);
 			return  Hex.decodeHex(data[1].toCharArray());
 		} catch (Exception e) {
@@ -262,7 +262,7 @@ public class SecurityManager {
 		try {
 			// Also keeps the decoded signature in the signature field, so getSignature returns it
 			// until the next call.
-			String[] data=signnatureObj.SignCMS(readername, keytype,datain);
+			String[] data=signatureObj.SignCMS(readername, keytype,datain);
 			code=Integer.parseInt(data[0]);
 			signature=Hex.decodeHex(data[1].toCharArray());
 
@@ -276,7 +276,7 @@ public class SecurityManager {
 		}
 	}
 	
-	private sign signnatureObj;
+	private sign signatureObj;
 	
 	public byte[] getNewSignature(String readername, int keytype,
 			byte[] datain) {
@@ -302,14 +302,14 @@ public class SecurityManager {
 		try {
 			
 			
-			 signnatureObj = sign.Instance();
+			 signatureObj = sign.Instance();
 			
 
 			 
 			// The reply is positional: 0 is the status code, 1 the reader, 2 the certificate
 			// serial, 3 the hex public key and 4 the key type. A short reply or non-numeric
 			// element lands in the catch.
-			String[] data=signnatureObj.Init();
+			String[] data=signatureObj.Init();
 			code=Integer.parseInt(data[0]);
 			reader=data[1];
 			this.CertSerial = data[2];

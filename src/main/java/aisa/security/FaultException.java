@@ -5,20 +5,20 @@ package aisa.security;
  * aisa.security creates it.
  */
 public class FaultException extends RuntimeException{
-	private String fuultCode;
+	private String faultCode;
 	private String faultString;
 	
 	
 	FaultException(String faultCode, String faultString) {
-		this.fuultCode=faultCode;
+		this.faultCode=faultCode;
 		this.faultString=faultString;
 	}
 	
-	public String getFuultCode() {
-		return fuultCode;
+	public String getFaultCode() {
+		return faultCode;
 	}
-	public void setFuultCode(String fuultCode) {
-		this.fuultCode = fuultCode;
+	public void setFaultCode(String faultCode) {
+		this.faultCode = faultCode;
 	}
 	public String getFaultString() {
 		return faultString;
@@ -30,7 +30,7 @@ public class FaultException extends RuntimeException{
 	@Override
 	public String toString() {		
 		// Output format: FAULTcode=<code>  FAULTstring=<text>.
-		return "FAULTcode="+fuultCode+"  FAULTstring="+faultString;
+		return "FAULTcode="+faultCode+"  FAULTstring="+faultString;
 	} 
 	
 }

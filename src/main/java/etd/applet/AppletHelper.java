@@ -23,10 +23,10 @@ public class AppletHelper {
 
 	private static final String ENCODING = "UTF-8";
 
-	private static final int HEADER_LENGHT = GZIP_HEADER.length();
+	private static final int HEADER_LENGTH = GZIP_HEADER.length();
 
 	/**
-	 * Must be exactly HEADER_LENGHT long: izGZip compares it whole against that many leading
+	 * Must be exactly HEADER_LENGTH long: isGZip compares it whole against that many leading
 	 * bytes, and addGZipHeader copies that many bytes from it.
 	 */
 	private static final byte[] GZIP_BYTES = new byte[] { 97, 112, 112, 108,
@@ -43,7 +43,7 @@ public class AppletHelper {
 	 *            - содержимое формы
 	 * @return true - если форма в формате BASE64 GZip иначе false
 	 */
-	public static boolean izGZip(String form) {
+	public static boolean isGZip(String form) {
 		logger.debug("Checking form format...");
 		// The header may sit anywhere in the string, unlike the byte check, which looks only at
 		// the start.
@@ -64,11 +64,11 @@ public class AppletHelper {
 	 *            - содержимое формы
 	 * @return true - если форма в формате BASE64 GZip иначе false
 	 */
-	public static boolean izGZip(byte[] form) {
+	public static boolean isGZip(byte[] form) {
 		logger.debug("Checking form format...");
-		byte[] temp = new byte[HEADER_LENGHT];
-		// A form shorter than HEADER_LENGHT makes this copy throw IndexOutOfBoundsException.
-		System.arraycopy(form, 0, temp, 0, HEADER_LENGHT);
+		byte[] temp = new byte[HEADER_LENGTH];
+		// A form shorter than HEADER_LENGTH makes this copy throw IndexOutOfBoundsException.
+		System.arraycopy(form, 0, temp, 0, HEADER_LENGTH);
 		if (Arrays.equals(temp, GZIP_BYTES)) {
 			logger.debug("Form in BASE64 GZIP");
 			return true;
@@ -79,25 +79,25 @@ public class AppletHelper {
 	}
 
 	/**
-	 * Drops the first HEADER_LENGHT bytes without checking that they are the header; shorter input
+	 * Drops the first HEADER_LENGTH bytes without checking that they are the header; shorter input
 	 * throws.
 	 */
 	private static byte[] deleteGZipHeader(byte[] form) {
 		logger.debug("Delete GZip header...");
-		byte[] bytes = new byte[form.length - HEADER_LENGHT];
-		System.arraycopy(form, HEADER_LENGHT, bytes, 0, bytes.length);
+		byte[] bytes = new byte[form.length - HEADER_LENGTH];
+		System.arraycopy(form, HEADER_LENGTH, bytes, 0, bytes.length);
 		logger.debug("Done");
 		return bytes;
 	}
 
 	/**
-	 * Drops the first HEADER_LENGHT characters without checking that they are the header; shorter
+	 * Drops the first HEADER_LENGTH characters without checking that they are the header; shorter
 	 * input throws.
 	 */
 	public static String deleteGZipHeader(String form) {
 		logger.debug("Delete GZip header...");
 		String result;
-		result = form.substring(HEADER_LENGHT, form.length());
+		result = form.substring(HEADER_LENGTH, form.length());
 		logger.debug("Done");
 		return result;
 	}
@@ -137,9 +137,9 @@ public class AppletHelper {
 
 	public static byte[] addGZipHeader(byte[] form) {
 		logger.debug("Adding BASE64 GZip header...");
-		byte[] bytes = new byte[form.length + HEADER_LENGHT];
-		System.arraycopy(GZIP_BYTES, 0, bytes, 0, HEADER_LENGHT);
-		System.arraycopy(form, 0, bytes, HEADER_LENGHT, form.length);
+		byte[] bytes = new byte[form.length + HEADER_LENGTH];
+		System.arraycopy(GZIP_BYTES, 0, bytes, 0, HEADER_LENGTH);
+		System.arraycopy(form, 0, bytes, HEADER_LENGTH, form.length);
 		logger.debug("Done");
 		return bytes;
 
@@ -280,7 +280,7 @@ public class AppletHelper {
 	}
 	
 	/**
-	 * Prepends a header when none is present; with two or more, drops the first HEADER_LENGHT
+	 * Prepends a header when none is present; with two or more, drops the first HEADER_LENGTH
 	 * characters, whatever they are. Otherwise returns data unchanged.
 	 */
 	public static String checkError(String data) {

@@ -93,7 +93,7 @@ public class ServiceProvider {
     private ThreadPoolTaskExecutor taskExecutor;
     private ThreadPoolTaskExecutor taskExecutordrop;
     private static Log logger = LogFactory.getLog(ServiceProvider.class);
-    private int isHV_teplate;
+    private int isHV_template;
     private int isHV_docSource;
     private int isHV_doc;
     /**
@@ -124,7 +124,7 @@ public class ServiceProvider {
      * Valid only after getTemplate has run on this instance. Before that it returns 0.
      */
     public int getIsHV_teplate(){
-	return isHV_teplate;
+	return isHV_template;
     }
     /**
      * Each row gets the response-level id, so every "ID" in the table is the same. On failure the
@@ -819,7 +819,7 @@ public class ServiceProvider {
 
     /**
      * baseid is sent only when positive, and name only when it is not the empty string. As a side
-     * effect the template's IsHV flag is stored in isHV_teplate and read back through
+     * effect the template's IsHV flag is stored in isHV_template and read back through
      * getIsHV_teplate. The last call on this instance wins.
      */
     public String getTemplate(int id, int predId, String name, long baseid) throws UnsupportedEncodingException, XmlException {
@@ -844,7 +844,7 @@ public class ServiceProvider {
 
 	TemplateResponseDocument responseDocument = TemplateResponseDocument.Factory.parse(wsObj.toString());
         TemplateResponseDocument.TemplateResponse response = responseDocument.getTemplateResponse();
-	isHV_teplate= response.getType().getIsHV();
+	isHV_template= response.getType().getIsHV();
 	// The template arrives Base64-encoded and is decoded before being read as UTF-8.
 	// getDocumentSource, by contrast, reads its data bytes as UTF-8 directly.
 	String xml =  new String(Base64.decode(response.getType().getTemplate()), "UTF-8");

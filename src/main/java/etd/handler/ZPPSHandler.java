@@ -24,31 +24,31 @@ public class ZPPSHandler extends AbstractOpenHandler {
         Document doc = handleObject.getDoc();
         Element elem;
         try {
-            NodeList mimdatas = doc.getElementsByTagName("mimedata");
-            if (mimdatas.getLength() > 0) {
+            NodeList mimedata = doc.getElementsByTagName("mimedata");
+            if (mimedata.getLength() > 0) {
 
-                for (int i = 0; i < mimdatas.getLength(); i++) {
+                for (int i = 0; i < mimedata.getLength(); i++) {
                 }
-                NodeList buttom = doc.getElementsByTagName("button");
-                for (int i = 0; i < buttom.getLength(); i++) {
+                NodeList buttons = doc.getElementsByTagName("button");
+                for (int i = 0; i < buttons.getLength(); i++) {
                     // Matching is case-insensitive on the first value child of each button.
-                    if (((Element) buttom.item(i)).getElementsByTagName("value").item(0).getTextContent().equalsIgnoreCase("signature")
-                            || ((Element) buttom.item(i)).getElementsByTagName("value").item(0).getTextContent().equalsIgnoreCase("Добавить подпись")
-                            || ((Element) buttom.item(i)).getElementsByTagName("value").item(0).getTextContent().equalsIgnoreCase("Сохранить")) {
+                    if (((Element) buttons.item(i)).getElementsByTagName("value").item(0).getTextContent().equalsIgnoreCase("signature")
+                            || ((Element) buttons.item(i)).getElementsByTagName("value").item(0).getTextContent().equalsIgnoreCase("Добавить подпись")
+                            || ((Element) buttons.item(i)).getElementsByTagName("value").item(0).getTextContent().equalsIgnoreCase("Сохранить")) {
                         // soglas is tested for each matching button. With it false, no button is
                         // changed.
                         if (handleObject.isSoglas()) {
                             // An existing active element is reused and its compute attribute, if
                             // present, is emptied. Otherwise a new active element is appended.
-                            if (((Element) buttom.item(i)).getElementsByTagName("active").getLength() > 0) {
-                                elem = (Element) ((Element) buttom.item(i)).getElementsByTagName("active").item(0);
+                            if (((Element) buttons.item(i)).getElementsByTagName("active").getLength() > 0) {
+                                elem = (Element) ((Element) buttons.item(i)).getElementsByTagName("active").item(0);
                                 elem.setTextContent("off");
                                 if (elem.hasAttribute("compute")) {
                                     elem.setAttribute("compute", "");
                                 }
                             } else {
                                 elem = doc.createElement("active");
-                                elem = (Element) (buttom.item(i)).appendChild(elem);
+                                elem = (Element) (buttons.item(i)).appendChild(elem);
                                 elem.setTextContent("off");
                             }
                         }

@@ -21,7 +21,7 @@ public class ArchiveHelpersTest {
 		assertEquals(FORM, AppletHelper.decodeFromArchive(archive));
 		byte[] bytes = FORM.getBytes("UTF-8");
 		byte[] archived = AppletHelper.encodeToArchive(bytes);
-		assertTrue(AppletHelper.izGZip(archived));
+		assertTrue(AppletHelper.isGZip(archived));
 		assertArrayEquals(bytes, AppletHelper.decodeFromArchive(archived));
 		String big = FORM.replace("№1", new java.math.BigInteger(4000, new java.util.Random(1)).toString(36));
 		assertTrue(AppletHelper.encodeToArchive(big).contains("\n") && AppletHelper.decodeFromArchive(AppletHelper.encodeToArchive(big)).equals(big));
@@ -35,11 +35,11 @@ public class ArchiveHelpersTest {
 	}
 
 	@Test
-	public void izGZipOnTextAndBytes() throws Exception {
-		assertTrue(AppletHelper.izGZip("x" + HEADER));
-		assertFalse(AppletHelper.izGZip(FORM));
-		assertFalse(AppletHelper.izGZip((FORM + FORM).getBytes("UTF-8")));
-		assertFalse(AppletHelper.izGZip(("x" + HEADER).getBytes("UTF-8")));
+	public void isGZipOnTextAndBytes() throws Exception {
+		assertTrue(AppletHelper.isGZip("x" + HEADER));
+		assertFalse(AppletHelper.isGZip(FORM));
+		assertFalse(AppletHelper.isGZip((FORM + FORM).getBytes("UTF-8")));
+		assertFalse(AppletHelper.isGZip(("x" + HEADER).getBytes("UTF-8")));
 	}
 
 	@Test
