@@ -26,8 +26,6 @@ public class RDVHandler extends AbstractOpenHandler {
             NodeList mimedata = doc.getElementsByTagName("mimedata");
             if (mimedata.getLength() > 0) {
 
-                for (int m = 0; m < mimedata.getLength(); m++) {
-                }
                 NodeList button = doc.getElementsByTagName("button");
                 for (int i = 0; i < button.getLength(); i++) {
                     // Signature buttons are set to active "off" whatever the soglas and brak flags

@@ -27,8 +27,6 @@ public class ZPPSHandler extends AbstractOpenHandler {
             NodeList mimedata = doc.getElementsByTagName("mimedata");
             if (mimedata.getLength() > 0) {
 
-                for (int i = 0; i < mimedata.getLength(); i++) {
-                }
                 NodeList buttons = doc.getElementsByTagName("button");
                 for (int i = 0; i < buttons.getLength(); i++) {
                     // Matching is case-insensitive on the first value child of each button.
