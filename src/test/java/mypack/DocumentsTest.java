@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import webservice.SpringMain;
 
-/** Jobs 7-10: document lists with the news, invoice receipts, open, create. */
+/** Document lists with the news, invoice receipts, open, create. */
 public class DocumentsTest extends AppletTestSupport {
 
 	static final String FORM = "<XFDL><page><button><value>Сохранить</value><url>forms/save.form</url></button>"

@@ -18,7 +18,7 @@ import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 11-17: save, reject, reject an invoice, notices and status, package contents, fake and VRK signing. */
+/** Save, reject, reject an invoice, notices and status, package contents, fake and VRK signing. */
 public class SaveAndDropTest extends AppletTestSupport {
 
 	private static final String FORM = "<XFDL><field>изменено</field></XFDL>";

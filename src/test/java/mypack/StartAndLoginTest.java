@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import webservice.SpringMain;
 
-/** Jobs 1-6, 18 and 20: start, login, roles, road and enterprise, reference lists, stop, device. */
+/** Start, login, roles, road and enterprise, reference lists, stop, device. */
 public class StartAndLoginTest extends AppletTestSupport {
 
 	private static final String TWO_PLACES = workInfo(11, "Диспетчер", 2, 700, "Депо Москва", 1, "Московская")

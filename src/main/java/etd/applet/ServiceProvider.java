@@ -1467,8 +1467,8 @@ public class ServiceProvider {
     }
 
     /**
-     * Opens the file in append mode and closes it on every call, so each call adds one line. Write
-     * errors are thrown to the caller as IOException.
+     * Opens the file in append mode and closes it on every call, so each call adds one line. A
+     * write error is logged through commons-logging, not thrown.
      */
     public void Logger(String log) throws IOException {
 	File dir = new File("C:\\aisa\\appletlog.txt");

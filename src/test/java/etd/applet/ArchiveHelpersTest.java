@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 19: the form archive helpers and the simple XML parser, as library calls. */
+/** The form archive helpers and the simple XML parser, as library calls. */
 public class ArchiveHelpersTest {
 
 	private static final String HEADER = "application/vnd.xfdl;content-encoding=\"base64-gzip\"\n";
