@@ -1,9 +1,7 @@
 package mypack;
 
 import java.awt.Container;
-import java.awt.Dimension;
 import java.awt.FlowLayout;
-import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.List;
@@ -35,8 +33,6 @@ public class AisaTaskSF implements Runnable {
  WebServiceTemplate ws;
  SecurityManager secman;
  boolean autosgn;
- private Toolkit t;
- private Dimension s;
 
  
  
