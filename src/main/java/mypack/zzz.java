@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -1079,9 +1078,6 @@ public class zzz extends JApplet {
 
             }
         } catch (Exception e) {
-            if (e instanceof InvocationTargetException) {
-                e.printStackTrace();
-            }
             e.printStackTrace();
         }
     }
@@ -1134,9 +1130,6 @@ public class zzz extends JApplet {
 
             }
         } catch (Exception e) {
-            if (e instanceof InvocationTargetException) {
-                e.printStackTrace();
-            }
             e.printStackTrace();
         }
     }
@@ -1180,9 +1173,6 @@ public class zzz extends JApplet {
 
             }
         } catch (Exception e) {
-            if (e instanceof InvocationTargetException) {
-                e.printStackTrace();
-            }
             e.printStackTrace();
         }
     }
@@ -1221,9 +1211,6 @@ public class zzz extends JApplet {
 
             }
         } catch (Exception e) {
-            if (e instanceof InvocationTargetException) {
-                e.printStackTrace();
-            }
             e.printStackTrace();
         }
     }
